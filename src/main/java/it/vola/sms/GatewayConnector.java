@@ -23,14 +23,14 @@ import javax.net.ssl.SSLSocketFactory;
 public class GatewayConnector {
 
     private static String _version = "3.0.4";
-    private static String _host = "sms.gateway.example";
+    private static String _host = System.getProperty("vola.sms.host", "sms.gateway.example");
     private static String _host_name = "sms.gateway.example";
     private static String _serial = "YOUR_SERIAL";
 
     private static String _pathGW = "/cgi/volasms_gw_plus2.php";
-    private static int _port = 80;
+    private static int _port = Integer.getInteger("vola.sms.port", 80);
 
-    private static int _port_ssl = 443;
+    private static int _port_ssl = Integer.getInteger("vola.sms.port_ssl", 443);
 
     private String username = "";
     private String password = "";

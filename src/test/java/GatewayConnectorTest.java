@@ -16,6 +16,7 @@ import it.vola.sms.Sms;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -134,8 +135,8 @@ class GatewayConnectorTest {
 
     @Test
     void autoresponderIsSetReadAndSwitchedOff() {
-        assertTrue(gw.setAutoresponder("INFO", "Aperti 9-18"));
-        assertEquals("Aperti 9-18", gw.getAutoresponder("INFO"));
+        assertTrue(gw.setAutoresponder("INFO", "Aperti 9-18, però"));
+        assertEquals("Aperti 9-18, però", gw.getAutoresponder("INFO"));
         assertTrue(gw.setAutoresponder("INFO", ""));
         assertEquals("", gw.getAutoresponder("INFO"));
         assertTrue(stub.autoresponders.isEmpty());
@@ -175,6 +176,30 @@ class GatewayConnectorTest {
     void noGatewayListeningIsANetworkError() {
         stub.stop();
         assertEquals(GW_NETWORK_ERROR, send(NUMBER, "ciao").getStatus());
+        assertEquals(GW_NETWORK_ERROR, gw.getLastCommandResponse().getStatus());
+    }
+
+    @Test
+    void credentialsGoOverHttpsUnlessSslIsTurnedOff() throws Exception {
+        stub.stop();
+        stub = new GatewayStub("stubs/gateway.properties");
+        stub.start(Integer.getInteger("vola.sms.port"), 0);
+        assertEquals(-1, gw.getCredit());
+        gw.setSslConnection(false);
+        assertEquals(100.0, gw.getCredit());
+    }
+
+    @Test
+    void httpsRefusesACertificateOfAnotherHost() throws Exception {
+        Field host = GatewayConnector.class.getDeclaredField("_host");
+        host.setAccessible(true);
+        Object localhost = host.get(null);
+        host.set(null, "127.0.0.1"); // the stub's certificate names localhost only
+        try {
+            assertEquals(-1, gw.getCredit());
+        } finally {
+            host.set(null, localhost);
+        }
     }
 
     @Test

@@ -18,6 +18,8 @@ import java.util.StringTokenizer;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class GatewayConnector {
@@ -44,7 +46,7 @@ public class GatewayConnector {
 
     public GatewayConnector() {
         test_mode = false;
-        ssl_connection = false;
+        ssl_connection = true;
         notify = false;
         vap_code = "";
         long_message = false;
@@ -583,17 +585,21 @@ public class GatewayConnector {
 
                 try {
                     SSLContext sc = SSLContext.getInstance(
-                            "SSL");
+                            "TLS");
                     sc.init(null, null, new java.security.SecureRandom());
 
                     SSLSocketFactory sf = sc.getSocketFactory();
                     SocketFactory factory = sf;
 
                     socket = factory.createSocket();
+                    SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+                    params.setEndpointIdentificationAlgorithm("HTTPS");
+                    ((SSLSocket) socket).setSSLParameters(params);
                     socket.connect(new InetSocketAddress(_host, _port_ssl), 15000);
 
                 } catch (Exception e) {
                     result.setStatus(GatewayResponse.GatewayStatus.GW_NETWORK_ERROR);
+                    last_command_response = result;
                     return result;
                 }
 
@@ -607,7 +613,7 @@ public class GatewayConnector {
 
 
             out = new DataOutputStream(socket.getOutputStream());
-            in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
 
             out.writeBytes(header);
 

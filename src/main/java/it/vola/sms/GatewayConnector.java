@@ -16,7 +16,6 @@ import java.text.StringCharacterIterator;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
-import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
@@ -166,8 +165,7 @@ public class GatewayConnector {
 
         if (result.getStatus() == GatewayResponse.GatewayStatus.GW_CMD_OK) {
             data = result.getData();
-            data = data.substring(0, data.length());
-            credito = new Double(data);
+            credito = Double.parseDouble(data);
         } else {
             credito = -1;
         }
@@ -317,9 +315,7 @@ public class GatewayConnector {
         if (result.getStatus() == GatewayResponse.GatewayStatus.GW_CMD_OK) {
 
             try {
-                String data = result.getData();
-                Long nint = new Long(data.substring(0, data.length()));
-                num = nint;
+                num = Long.parseLong(result.getData());
             } catch (Exception e) {
                 num = -2;
             }
@@ -353,8 +349,7 @@ public class GatewayConnector {
             long num_rows = 0;
 
             try {
-                Long nint = new Long(num_part);
-                num_rows = nint;
+                num_rows = Long.parseLong(num_part);
             } catch (Exception e) {
                 num_rows = 0;
             }
@@ -548,9 +543,7 @@ public class GatewayConnector {
         }
 
 
-        GatewayResponse result = sendData(body);
-
-        return result;
+        return sendData(body);
 
     }
 
@@ -584,14 +577,12 @@ public class GatewayConnector {
             if (ssl_connection) {
 
                 try {
-                    SSLContext sc = SSLContext.getInstance(
-                            "TLS");
+                    SSLContext sc = SSLContext.getInstance("TLS");
                     sc.init(null, null, new java.security.SecureRandom());
 
                     SSLSocketFactory sf = sc.getSocketFactory();
-                    SocketFactory factory = sf;
 
-                    socket = factory.createSocket();
+                    socket = sf.createSocket();
                     SSLParameters params = ((SSLSocket) socket).getSSLParameters();
                     params.setEndpointIdentificationAlgorithm("HTTPS");
                     ((SSLSocket) socket).setSSLParameters(params);

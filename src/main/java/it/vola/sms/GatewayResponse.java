@@ -109,8 +109,6 @@ public class GatewayResponse {
 
     @Override
     public String toString() {
-        String report = "";
-        report = "Status: " + status + " - Orderid: " + orderid + " - DestErrorList: " + destErrorList + " - Description: " + description + " - Data: " + data;
-        return report;
+        return "Status: " + status + " - Orderid: " + orderid + " - DestErrorList: " + destErrorList + " - Description: " + description + " - Data: " + data;
     }
 }

@@ -159,9 +159,9 @@ public class TestVolaSmsGw {
     //
     public static void testAutenticaMittente(String mittente, String pincode, GatewayConnector gw) {
 
-        boolean res_add_sender = gw.authenticateSender(mittente, pincode);
+        boolean res_auth_sender = gw.authenticateSender(mittente, pincode);
 
-        System.out.println("Mittente autenticato " + res_add_sender);
+        System.out.println("Mittente autenticato " + res_auth_sender);
         System.out.println("Risposta ultimo comando: " + gw.getLastCommandResponse().toString());
 
     }
@@ -261,9 +261,6 @@ public class TestVolaSmsGw {
         ArrayList<Sms> sms_mo = gw.GetIncomingMessages("");
 
         System.out.println("MO restituiti: " + sms_mo.size());
-
-        for (int i = 0; i < sms_mo.size(); i++) {
-        }
 
         System.out.println("Risposta ultimo comando: " + gw.getLastCommandResponse().toString());
 
